@@ -46,9 +46,10 @@ import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
 
-    private static final String APP_URL = "https://chat-service.example/";
-    private static final String UPDATE_INFO_URL = "https://chat-service.example/downloads/android-update.json";
-    private static final String DEFAULT_APK_URL = "https://chat-service.example/downloads/SelraRel-Android.apk";
+    private static final String SERVER_URL = System.getProperty("selrarel.server", "https://chat-service.example");
+    private static final String APP_URL = SERVER_URL + "/";
+    private static final String UPDATE_INFO_URL = SERVER_URL + "/downloads/android-update.json";
+    private static final String DEFAULT_APK_URL = SERVER_URL + "/downloads/SelraRel-Android.apk";
     private static final int NETWORK_TIMEOUT_MS = 3500;
     private static final long STANDARD_LOADING_MIN_MS = 1200L;
     private static final long STARTUP_LOADING_MIN_MS = 10_000L;
