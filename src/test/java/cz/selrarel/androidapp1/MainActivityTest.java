@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-
 import com.getcapacitor.BridgeWebViewClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,7 +49,7 @@ public class MainActivityTest {
     private static final String SERVER_URL;
     private static volatile int pageStatus;
     private static volatile String updateJson;
-    private static volatile String updateUserAgent;
+    private static volatile String updateHeaders;
     private static final AtomicInteger updateRequests = new AtomicInteger();
 
     static {
@@ -61,7 +60,7 @@ public class MainActivityTest {
         }
         SERVER.createContext("/", exchange -> respond(exchange, pageStatus, "<html></html>"));
         SERVER.createContext("/downloads/android-update.json", exchange -> {
-            updateUserAgent = exchange.getRequestHeaders().getFirst("User-Agent")
+            updateHeaders = exchange.getRequestHeaders().getFirst("User-Agent")
                 + " " + exchange.getRequestHeaders().getFirst("Cache-Control");
             updateRequests.incrementAndGet();
             respond(exchange, 200, updateJson);
@@ -180,10 +179,13 @@ public class MainActivityTest {
         advance(900L);
         assertEquals("Priprava...", text(R.id.loading_status));
 
+        // On destroy the pending hide, due at the end of the startup minimum, is dropped.
+        client().onPageFinished(webView, "https://chat-service.example/");
+        advance(FRAME_MS);
         controller.pause().stop().destroy();
         controller = null;
-        advance(1000L);
-        assertEquals("Priprava...", text(R.id.loading_status));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60L));
+        assertTrue(shown(R.id.overlay_loading));
     }
 
     // Job 2: the startup minimum of 10 to 50 s, then 1200 ms for later page loads.
@@ -221,8 +223,8 @@ public class MainActivityTest {
         assertEquals("SelraRel servery jsou offline", text(R.id.fallback_title));
     }
 
-    // Job 3: a main-frame 5xx shows server-down at once, a 4xx or a load error probes, a
-    // subresource error shows nothing, and a finished error page leaves the fallback up.
+    // Job 3: a finished error page leaves the fallback up; a main-frame 5xx shows server-down at
+    // once, while a 4xx or a load error probes.
     @Test
     public void mainFrameErrorsPickTheFallback() throws Exception {
         start(false);
@@ -287,7 +289,7 @@ public class MainActivityTest {
         await(() -> shown(R.id.overlay_force_update));
         assertEquals("Je nutna aktualizace aplikace", text(R.id.force_update_title));
         assertEquals("Nova verze", text(R.id.force_update_message));
-        assertEquals("SelraRelAndroid/1.0 no-cache", updateUserAgent);
+        assertEquals("SelraRelAndroid/1.0 no-cache", updateHeaders);
         assertFalse(shown(R.id.overlay_loading));
 
         Intent view = clickForViewIntent(R.id.force_update_button);
@@ -343,7 +345,7 @@ public class MainActivityTest {
         updateJson = "{\"forceUpdate\": true}";
         start(true);
         await(() -> shown(R.id.overlay_force_update));
-        advance(200L);
+        advance(200L); // the reload that the start's resume had asked for
         int reloads = shadowOf(webView).getReloadInvocations();
         client().onReceivedHttpError(webView, request(true), response(503));
         client().onPageStarted(webView, "https://chat-service.example/", null);
