@@ -276,7 +276,7 @@ public class MainActivity extends BridgeActivity {
                 // Only main-frame failures switch to the fallback. Subresource errors go to the
                 // bridge client unchanged.
                 if (request.isForMainFrame()) {
-                    resolveFallbackFromNetworkState();
+                    resolveFallbackFromNetworkState(true);
                     return;
                 }
                 super.onReceivedError(view, request, error);
@@ -289,12 +289,13 @@ public class MainActivity extends BridgeActivity {
                 }
                 if (request.isForMainFrame()) {
                     // A missing response maps to -1. Status 5xx shows the server-offline screen
-                    // directly, while 4xx and -1 re-probe the network to pick the screen.
+                    // directly, while 4xx and -1 re-probe the network to pick the screen. If the
+                    // server is reachable, the page's own answer stays: a reload would get it again.
                     int statusCode = errorResponse != null ? errorResponse.getStatusCode() : -1;
                     if (statusCode >= 500) {
                         showFallback(FallbackMode.SERVER_OFFLINE);
                     } else {
-                        resolveFallbackFromNetworkState();
+                        resolveFallbackFromNetworkState(false);
                     }
                     return;
                 }
@@ -678,10 +679,10 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         showLoading(STANDARD_LOADING_MIN_MS);
-        resolveFallbackFromNetworkState();
+        resolveFallbackFromNetworkState(true);
     }
 
-    private void resolveFallbackFromNetworkState() {
+    private void resolveFallbackFromNetworkState(boolean reloadWhenReachable) {
         networkExecutor.execute(() -> {
             try {
                 if (forceUpdateRequired) {
@@ -695,6 +696,9 @@ public class MainActivity extends BridgeActivity {
 
                 boolean serverOnline = isServerReachable();
                 if (serverOnline) {
+                    if (!reloadWhenReachable) {
+                        return;
+                    }
                     mainHandler.post(() -> {
                         if (isFinishing()) {
                             return;

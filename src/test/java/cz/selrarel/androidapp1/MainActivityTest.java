@@ -51,6 +51,7 @@ public class MainActivityTest {
     private static volatile String updateJson;
     private static volatile String updateHeaders;
     private static final AtomicInteger updateRequests = new AtomicInteger();
+    private static final AtomicInteger pageRequests = new AtomicInteger();
 
     static {
         try {
@@ -58,7 +59,10 @@ public class MainActivityTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        SERVER.createContext("/", exchange -> respond(exchange, pageStatus, "<html></html>"));
+        SERVER.createContext("/", exchange -> {
+            pageRequests.incrementAndGet();
+            respond(exchange, pageStatus, "<html></html>");
+        });
         SERVER.createContext("/downloads/android-update.json", exchange -> {
             updateHeaders = exchange.getRequestHeaders().getFirst("User-Agent")
                 + " " + exchange.getRequestHeaders().getFirst("Cache-Control");
@@ -89,6 +93,7 @@ public class MainActivityTest {
         pageStatus = 200;
         updateJson = "{\"minRequiredVersionCode\": 1, \"forceUpdate\": false}";
         updateRequests.set(0);
+        pageRequests.set(0);
         // Frames run only as the test moves the clock: the endless loading animations can't move it.
         ShadowChoreographer.setPaused(true);
     }
@@ -244,10 +249,22 @@ public class MainActivityTest {
         await(() -> text(R.id.fallback_title).equals("Nejste pripojeni k internetu"));
     }
 
+    // Job 3: a subresource error, or a 404 page while the server is reachable, leaves the screen
+    // alone, and the 404 is not reloaded over and over.
     @Test
-    public void subresourceErrorsLeaveTheScreenAlone() {
+    public void subresourceErrorsAndMissingPagesLeaveTheScreenAlone() throws Exception {
         start(true);
         client().onReceivedHttpError(webView, request(false), response(500));
+        assertFalse(shown(R.id.overlay_fallback));
+
+        await(() -> pageRequests.get() >= 1); // the startup probe
+        advance(200L); // the reload that the start's resume had asked for
+        int reloads = shadowOf(webView).getReloadInvocations();
+        client().onReceivedHttpError(webView, request(true), response(404));
+        await(() -> pageRequests.get() >= 2);
+        Thread.sleep(300L);
+        advance(FRAME_MS);
+        assertEquals(reloads, shadowOf(webView).getReloadInvocations());
         assertFalse(shown(R.id.overlay_fallback));
     }
 
