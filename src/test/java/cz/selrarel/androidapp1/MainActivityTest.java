@@ -159,7 +159,7 @@ public class MainActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    // Job 1: start on the bridge, configure the WebView, show the loading overlay, reload on resume.
+    // Start on the bridge, configure the WebView, show the loading overlay, reload on resume.
     @Test
     public void startConfiguresTheBridgeWebViewAndShowsLoading() {
         start(true);
@@ -193,7 +193,7 @@ public class MainActivityTest {
         assertTrue(shown(R.id.overlay_loading));
     }
 
-    // Job 2: the startup minimum of 10 to 50 s, then 1200 ms for later page loads.
+    // The startup minimum of 10 to 50 s, then 1200 ms for later page loads.
     @Test
     public void loadingOverlayFollowsThePageWithItsMinimum() {
         start(true);
@@ -213,7 +213,7 @@ public class MainActivityTest {
         assertFalse(shown(R.id.overlay_loading));
     }
 
-    // Job 3: the startup probe tells a missing network from an unreachable server.
+    // The startup probe tells a missing network from an unreachable server.
     @Test
     public void startupProbeShowsOfflineOrServerDown() throws Exception {
         start(false);
@@ -228,7 +228,7 @@ public class MainActivityTest {
         assertEquals("SelraRel servery jsou offline", text(R.id.fallback_title));
     }
 
-    // Job 3: a finished error page leaves the fallback up; a main-frame 5xx shows server-down at
+    // A finished error page leaves the fallback up; a main-frame 5xx shows server-down at
     // once, while a 4xx or a load error probes.
     @Test
     public void mainFrameErrorsPickTheFallback() throws Exception {
@@ -249,7 +249,7 @@ public class MainActivityTest {
         await(() -> text(R.id.fallback_title).equals("Nejste pripojeni k internetu"));
     }
 
-    // Job 3: a subresource error, or a 404 page while the server is reachable, leaves the screen
+    // A subresource error, or a 404 page while the server is reachable, leaves the screen
     // alone, and the 404 is not reloaded over and over.
     @Test
     public void subresourceErrorsAndMissingPagesLeaveTheScreenAlone() throws Exception {
@@ -268,7 +268,7 @@ public class MainActivityTest {
         assertFalse(shown(R.id.overlay_fallback));
     }
 
-    // Job 4: retry recovers from the fallback, with the status chip for 2.4 s.
+    // Retry recovers from the fallback, with the status chip for 2.4 s.
     @Test
     public void retryReloadsAndShowsTheBackOnlineChip() throws Exception {
         pageStatus = 503;
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertFalse(shown(R.id.overlay_status_chip));
     }
 
-    // Job 4: while a fallback shows, the monitor reconnects by itself within 5 s.
+    // While a fallback shows, the monitor reconnects by itself within 5 s.
     @Test
     public void monitorReconnectsByItself() throws Exception {
         pageStatus = 503;
@@ -298,7 +298,7 @@ public class MainActivityTest {
         assertEquals("Opet pripojeni k internetu", text(R.id.status_chip_text));
     }
 
-    // Job 5: a minimum above the installed version forces the update; its button opens the APK.
+    // A minimum above the installed version forces the update; its button opens the APK.
     @Test
     public void mandatoryUpdateShowsAndOpensThePackage() throws Exception {
         updateJson = "{\"minRequiredVersionCode\": 2, \"message\": \"Nova verze\", \"apkUrl\": \"https://dl.example/a.apk\"}";
@@ -341,7 +341,7 @@ public class MainActivityTest {
         assertEquals("Nepodarilo se otevrit instalacni balicek", text(R.id.status_chip_text));
     }
 
-    // Job 5: a manifest that forces nothing shows nothing, and resume checks at most every 2 min.
+    // A manifest that forces nothing shows nothing, and resume checks at most every 2 min.
     @Test
     public void resumeChecksAtMostEveryTwoMinutes() throws Exception {
         start(true);
@@ -373,7 +373,7 @@ public class MainActivityTest {
         assertEquals(reloads, shadowOf(webView).getReloadInvocations());
     }
 
-    // Job 6: two pointers, or a second down within 300 ms, never reach the WebView.
+    // Two pointers, or a second down within 300 ms, never reach the WebView.
     @Test
     public void zoomGesturesAreSwallowed() {
         start(true);
@@ -393,7 +393,7 @@ public class MainActivityTest {
         assertFalse(blocker.onTouch(webView, down));
     }
 
-    // Job 7: the chat viewport script runs after a page commit or finish.
+    // The chat viewport script runs after a page commit or finish.
     @Test
     public void chatViewportScriptRunsAfterThePageCommits() {
         start(true);
