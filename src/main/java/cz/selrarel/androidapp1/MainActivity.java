@@ -688,14 +688,12 @@ public class MainActivity extends BridgeActivity {
                 if (forceUpdateRequired) {
                     return;
                 }
-                boolean internetOnline = hasInternetConnection();
-                if (!internetOnline) {
+                if (!hasInternetConnection()) {
                     mainHandler.post(() -> showFallback(FallbackMode.INTERNET_OFFLINE));
                     return;
                 }
 
-                boolean serverOnline = isServerReachable();
-                if (serverOnline) {
+                if (isServerReachable()) {
                     if (!reloadWhenReachable) {
                         return;
                     }
